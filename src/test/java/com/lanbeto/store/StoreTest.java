@@ -268,6 +268,7 @@ public class StoreTest
             {
                 m.setAccessible(true);
                 m.invoke(target, args);
+                return;
             }
         }
     }
