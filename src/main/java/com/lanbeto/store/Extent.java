@@ -157,7 +157,7 @@ public abstract class Extent<T> extends ExtentBase
          * Install the notifier into the hash
          * @param extent The Extent to place into the hash
          */
-        static void addToHash(Extent<?> extent)
+        static synchronized void addToHash(Extent<?> extent)
         {
             m_installedNotifiers.add(extent);
         }
@@ -165,7 +165,7 @@ public abstract class Extent<T> extends ExtentBase
         /**
          * Delete all installed notifiers that still exist
          */
-        static void clearNotifiers()
+        static synchronized void clearNotifiers()
         {
             for(Extent<?> extent : m_installedNotifiers)
             {

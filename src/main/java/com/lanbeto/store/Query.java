@@ -609,7 +609,7 @@ public abstract class Query<T> extends QueryBase
          * Install the notifier into the hash
          * @param query The Query to place into the hash
          */
-        static void addToHash(Query<?> query)
+        static synchronized void addToHash(Query<?> query)
         {
             m_installedNotifiers.add(query);
         }
@@ -617,7 +617,7 @@ public abstract class Query<T> extends QueryBase
         /**
          * Delete all installed notifiers that still exist
          */
-        static void clearNotifiers()
+        static synchronized void clearNotifiers()
         {
             for(Query<?> query : m_installedNotifiers)
             {

@@ -228,7 +228,7 @@ public abstract class Record<T> extends RecordBase
          * Install the notifier into the hash
          * @param record The Record to place into the hash
          */
-        static void addToHash(Record<?> record)
+        static synchronized void addToHash(Record<?> record)
         {
             m_installedNotifiers.add(record);
         }
@@ -236,7 +236,7 @@ public abstract class Record<T> extends RecordBase
         /**
          * Delete all installed notifiers that still exist
          */
-        static void clearNotifiers()
+        static synchronized void clearNotifiers()
         {
             for(Record<?> notifier : m_installedNotifiers)
             {

@@ -20,6 +20,9 @@ import com.lanbeto.platform.annotation.Managed;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
@@ -374,8 +377,29 @@ public class StoreTest
         Recorder<Item> record = inTransaction(() -> new Recorder<>(Item.class));
         Lister<Item> extent = inTransaction(() -> new Lister<>(Item.class));
         Finder<Item> query = inTransaction(() -> new Finder<>(Item.class, "ById"));
+        // Notifiers built on several threads at once are all kept for the cleanup
+        List<Object> built = Collections.synchronizedList(new ArrayList<>());
+        Thread[] threads = new Thread[4];
+        for (int i = 0; i < threads.length; i++)
+        {
+            threads[i] = new Thread(() ->
+            {
+                for (int j = 0; j < 10000; j++)
+                {
+                    built.add(inTransaction(() -> new Recorder<>(Item.class)));
+                    built.add(inTransaction(() -> new Lister<>(Item.class)));
+                    built.add(inTransaction(() -> new Finder<>(Item.class, "ById")));
+                }
+            });
+            threads[i].start();
+        }
+        for (Thread thread : threads)
+        {
+            thread.join();
+        }
+        built.addAll(Arrays.asList(record, extent, query));
         clearNotifiers();
-        for (Object notifier : new Object[] {record, extent, query})
+        for (Object notifier : built)
         {
             assertTrue(ManagedObject.isEmpty(notifier));
         }
